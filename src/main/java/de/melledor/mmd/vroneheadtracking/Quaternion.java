@@ -56,10 +56,11 @@ public class Quaternion {
     // turn by gyro rates (rad/s) over the given seconds; zero rates give the identity
     public static Quaternion AxisAngle(float seconds, float[] rates) {
         Vector3 r = new Vector3(rates);
-        if (r.length() == 0) {
+        double l = r.length();
+        if (l == 0) {
             return new Quaternion(0, 0, 0, 1);
         }
-        return AxisAngle(r.length() * seconds, r);
+        return AxisAngle(l * seconds, r);
     }
 
     // v turned by q, which has unit length
