@@ -40,7 +40,7 @@ public class AndroidSensorFusion implements SensorEventListener {
 
     // sensor data
     protected static long configurationTimestamp;
-    protected static float timestamp;
+    protected static double timestamp;
     protected static float[] gyrodata;
     protected static float[] gyro_offset;
     protected static float[] rotation;
@@ -108,6 +108,9 @@ public class AndroidSensorFusion implements SensorEventListener {
 
         // register at gyroscope
         Sensor gyroscope = sensormanager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        if (gyroscope == null) {
+            sensormanager.unregisterListener(sensorlistener);
+        }
         test(gyroscope == null, "No gyroscope provided");
         sensormanager.registerListener(sensorlistener, gyroscope, SensorManager.SENSOR_DELAY_FASTEST);
 
@@ -154,7 +157,9 @@ public class AndroidSensorFusion implements SensorEventListener {
         if (game_rotation_available) {
             // Each call moves the orientation a gain fraction (0.05) of the way toward the latest
             // game rotation reading.
-            fused_orientation = Quaternion.interpolate(fused_orientation, fixAxes(new Quaternion(rotation)), gain);
+            synchronized (AndroidSensorFusion.class) {
+                fused_orientation = Quaternion.interpolate(fused_orientation, fixAxes(new Quaternion(rotation)), gain);
+            }
             output = fused_orientation;
         } else {
             // Predict gravity from the current orientation, then take the rotation that carries
@@ -162,7 +167,9 @@ public class AndroidSensorFusion implements SensorEventListener {
             // drift back toward the gravity reading.
             v_estimated_gravity = Quaternion.rotateVector(v_zero_rotation_gravity, reFixAxesGravity(fused_orientation));
             Quaternion diff = fixAxesGravity(Quaternion.getRotationBetweenVectors(v_estimated_gravity, v_acc_gravity));
-            fused_orientation = Quaternion.interpolate(fused_orientation, fused_orientation.mul(diff), gain);
+            synchronized (AndroidSensorFusion.class) {
+                fused_orientation = Quaternion.interpolate(fused_orientation, fused_orientation.mul(diff), gain);
+            }
             output = fused_orientation;
         }
 
@@ -249,7 +256,7 @@ public class AndroidSensorFusion implements SensorEventListener {
             }
 
             // nanoseconds to seconds
-            float t = System.nanoTime() / 1000000000.0f;
+            double t = System.nanoTime() / 1000000000.0;
 
             // The first gyro event only records the time. Integration also waits until initialize
             // has set a starting orientation.
@@ -263,7 +270,9 @@ public class AndroidSensorFusion implements SensorEventListener {
                 diff = fixAxes(h);
 
                 // get the current rotation quaternion
-                fused_orientation = fused_orientation.mul(diff);
+                synchronized (AndroidSensorFusion.class) {
+                    fused_orientation = fused_orientation.mul(diff);
+                }
             }
 
             // set the timestamp

@@ -54,7 +54,7 @@ public class Quaternion {
     }
 
     // turn by gyro rates (rad/s) over the given seconds; zero rates give the identity
-    public static Quaternion AxisAngle(float seconds, float[] rates) {
+    public static Quaternion AxisAngle(double seconds, float[] rates) {
         Vector3 r = new Vector3(rates);
         double l = r.length();
         if (l == 0) {

@@ -2,6 +2,7 @@ package de.melledor.mmd.vroneheadtracking;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.util.Log;
 
 import org.junit.After;
@@ -10,7 +11,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import phone.PhoneSensors;
 
@@ -90,6 +97,23 @@ public class AndroidSensorFusionTest {
             Thread.sleep(1);
         }
         assertArrayEquals(new float[]{0.2f, 0.7f, 0.1f}, AndroidSensorFusion.gyrodata, 1e-5f);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "de.melledor.mmd.vroneheadtracking")
+    public void gyroStepsOfMillisecondsAreIntegratedAfterHoursOfUptime() {
+        // instrumented, System.nanoTime reads Robolectric's clock
+        ShadowSystemClock.advanceBy(Duration.ofHours(10));
+        AndroidSensorFusion.fused_orientation = new Quaternion(0, 0, 0, 1);
+        AndroidSensorFusion.gyrodata = new float[3];
+        AndroidSensorFusion.gyro_offset = new float[3];
+        AndroidSensorFusion listener = new AndroidSensorFusion();
+        SensorEvent turning = SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE), new float[]{0, 0, 1}).build();
+        listener.onSensorChanged(turning);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2));
+        listener.onSensorChanged(turning);
+        // 1 rad/s about z for 2 ms
+        assertEquals(Math.sin(0.001), AndroidSensorFusion.fused_orientation.z, 1e-9);
     }
 
     @Test
