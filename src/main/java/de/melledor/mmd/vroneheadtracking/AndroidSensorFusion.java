@@ -265,9 +265,8 @@ public class AndroidSensorFusion implements SensorEventListener {
                 // calculate the rotation difference
                 Quaternion diff = Quaternion.AxisAngle(t - timestamp, gyrodata);
 
-                // change the rotation from sensor to world coord sys_
-                Quaternion h = diff;
-                diff = fixAxes(h);
+                // change the rotation from sensor to world coord sys
+                diff = fixAxes(diff);
 
                 // get the current rotation quaternion
                 synchronized (AndroidSensorFusion.class) {
