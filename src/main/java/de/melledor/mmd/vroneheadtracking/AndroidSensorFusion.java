@@ -82,9 +82,6 @@ public class AndroidSensorFusion implements SensorEventListener {
         // get sensor manager
         SensorManager sensormanager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
-        sensormanager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
-        sensormanager.getDefaultSensor(Sensor.TYPE_GRAVITY);
-
         // create sensor event listener
         AndroidSensorFusion sensorlistener = new AndroidSensorFusion();
 
