@@ -26,7 +26,7 @@ public class QuaternionTest {
     public void axisAngleTurnsByRatesOverSeconds() {
         assertArrayEquals(new double[]{0, 0, 0, 1}, Quaternion.AxisAngle(0.035f, new float[]{0, 0, 0}).getValues(), 0);
         // 2 pi rad/s about z for 0.25 s is a quarter turn
-        assertTurned(X, Quaternion.AxisAngle(0.25f, new float[]{0, 0, (float) (2 * Math.PI)}), 0, 2, 0);
+        assertTurned(X, Quaternion.AxisAngle(0.25, new float[]{0, 0, (float) (2 * Math.PI)}), 0, 2, 0);
     }
 
     @Test
